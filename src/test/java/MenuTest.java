@@ -59,7 +59,6 @@ public class MenuTest
     phone.press(54);
     assertEquals(1, phone.getInt("menuIndex"));
     phone.press(52);
-    phone.tick();
     // Only the selected entry is drawn, over the title, from the yellow placeholder imgfont.png.
     assertEquals(0xffff00, phone.pixel(120, 285));
     assertEquals(0x201040, phone.pixel(120, 265));
@@ -73,9 +72,12 @@ public class MenuTest
     assertEquals(10, phone.state());
     String[] lines = (String[])phone.get("helpLines");
     assertTrue(lines.length > 1);
-    int fitting = 320 / phone.getInt("helpLineHeight") - 1;
+    // Down scrolls 16 pixels while the text's top is below the point where its last line meets the
+    // bottom of the screen.
+    int lineHeight = phone.getInt("helpLineHeight");
+    int bottom = -(lines.length - (320 / lineHeight - 1)) * lineHeight;
     phone.press(56);
-    assertEquals(lines.length > fitting ? 10 : 26, phone.getInt("helpScrollY"));
+    assertEquals(26 > bottom ? 10 : 26, phone.getInt("helpScrollY"));
     phone.press(50);
     assertEquals(26, phone.getInt("helpScrollY"));
     phone.press(Phone.RIGHT_SOFT);

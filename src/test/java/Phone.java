@@ -17,9 +17,9 @@ import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
 /**
- * The phone around the game: MicroEmulator's headless host starts MainMidlet, keys go to the
- * canvas with MicroEmulator's codes, and the screen paints the canvas into a 240x320 image
- * between ticks of 100 ms, since the headless host never paints.
+ * The phone around the game: MicroEmulator's headless host starts MainMidlet and paints the
+ * canvas on each repaint, keys go to the canvas with MicroEmulator's codes, and time passes in
+ * the game's own ticks of 100 ms.
  */
 final class Phone
 {
@@ -62,10 +62,12 @@ final class Phone
     return phone;
   }
 
-  /** One screen refresh, then one tick of the game's time. */
+  /** Waits for the game's next tick, at most two seconds. */
   void tick() throws Exception {
-    this.call("paint", this.screen.getGraphics());
-    Thread.sleep(100);
+    int frame = this.getInt("frameCount");
+    for(int i = 0; i < 400 && this.getInt("frameCount") == frame; ++i) {
+      Thread.sleep(5);
+    }
   }
 
   void ticks(int count) throws Exception {
@@ -92,7 +94,7 @@ final class Phone
     }
   }
 
-  /** A key held for two ticks, so the game's next pass sees it, then released. */
+  /** A key held for two ticks, so that a whole pass of the game sees it, then released. */
   void press(int keyCode) throws Exception {
     this.hold(keyCode, 2);
   }
@@ -103,8 +105,9 @@ final class Phone
     this.call("keyReleased", keyCode);
   }
 
-  /** The colour of one pixel of the last screen painted. */
+  /** Paints the canvas into a 240x320 image and reads the colour of one pixel. */
   int pixel(int x, int y) {
+    this.call("paint", this.screen.getGraphics());
     int[] rgb = new int[1];
     this.screen.getRGB(rgb, 0, 1, x, y, 1, 1);
     return rgb[0] & 0xffffff;
