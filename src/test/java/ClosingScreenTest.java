@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class ClosingScreenTest
 {
@@ -15,8 +13,6 @@ public class ClosingScreenTest
     phone.press(Phone.RIGHT_SOFT);
     assertEquals(16, phone.state());
     phone.press(Phone.LEFT_SOFT);
-    assertTrue(phone.until(() -> !phone.requests.isEmpty()));
-    assertEquals("http://portal.games.example/more", phone.requests.get(0));
-    assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+    assertTrue(phone.openedPortalAndEnded());
   }
 }

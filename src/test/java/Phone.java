@@ -150,6 +150,25 @@ final class Phone
     return java.lang.reflect.Array.getInt(this.get(name), index);
   }
 
+  boolean is(String name, int index) {
+    return java.lang.reflect.Array.getBoolean(this.get(name), index);
+  }
+
+  /** Empties the field and holds the stage script, so that only what a test places acts. */
+  void clearField() {
+    this.set("scriptDelay", 1000000);
+    for(int i = 0; i < 20; ++i) {
+      this.set("enemyType", i, 0);
+      this.set("enemyActive", i, false);
+      this.set("itemType", i, 0);
+      this.set("itemActive", i, false);
+      this.set("effectActive", i, false);
+    }
+    for(int i = 0; i < 50; ++i) {
+      this.set("bulletActive", i, false);
+    }
+  }
+
   /** Calls the canvas's method of that name and argument count, private ones too. */
   Object call(String name, Object... args) {
     for(Class<?> type = this.canvas.getClass(); type != null; type = type.getSuperclass()) {
@@ -167,6 +186,12 @@ final class Phone
       }
     }
     throw new AssertionError("no method " + name);
+  }
+
+  /** Whether the MIDlet asked the host to open the portal and then ended. */
+  boolean openedPortalAndEnded() throws Exception {
+    return this.until(() -> !this.requests.isEmpty()) && this.requests.get(0).equals("http://portal.games.example/more")
+        && MIDletBridge.getCurrentMIDlet() != this.midlet;
   }
 
   Player player() {

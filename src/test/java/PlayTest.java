@@ -26,23 +26,10 @@ public class PlayTest
     phone = Phone.atMenu();
   }
 
-  /** Clears the field and holds the stage script, so only what a test places acts. */
-  private static void quiet() {
-    phone.set("scriptDelay", 1000000);
-    for(int i = 0; i < 20; ++i) {
-      phone.set("enemyType", i, 0);
-      phone.set("itemType", i, 0);
-      phone.set("itemActive", i, false);
-    }
-    for(int i = 0; i < 50; ++i) {
-      phone.set("bulletActive", i, false);
-    }
-  }
-
   private static int activeEffects(int type) {
     int count = 0;
     for(int i = 0; i < 20; ++i) {
-      if(((boolean[])phone.get("effectActive"))[i] && phone.getInt("effectType", i) == type) {
+      if(phone.is("effectActive", i) && phone.getInt("effectType", i) == type) {
         ++count;
       }
     }
@@ -62,7 +49,7 @@ public class PlayTest
 
   @Test
   public void job06aKeysMoveThePlayerWithinTheScreen() throws Exception {
-    quiet();
+    phone.clearField();
     int x = phone.getInt("playerX");
     phone.hold(54, 3);
     assertTrue(phone.getInt("playerX") > x);
@@ -78,7 +65,7 @@ public class PlayTest
 
   @Test
   public void job06bFireCostsRiderPointsAndStopsWithoutThem() throws Exception {
-    quiet();
+    phone.clearField();
     phone.set("playerY", 240);
     for(int i = 0; i < 4; ++i) {
       phone.press(51);
@@ -98,19 +85,19 @@ public class PlayTest
 
   @Test
   public void job06cSwordSlashCancelsBullets() throws Exception {
-    quiet();
+    phone.clearField();
     int x = phone.getInt("playerX");
     int y = phone.getInt("playerY");
     phone.call("spawnBullet", 0, x + 20, y - 5, 0, 0);
     phone.set("skillCooldown", 0);
     phone.press(57);
-    assertFalse(((boolean[])phone.get("bulletActive"))[0]);
-    assertTrue(((boolean[])phone.get("bulletHit"))[0]);
+    assertFalse(phone.is("bulletActive", 0));
+    assertTrue(phone.is("bulletHit", 0));
   }
 
   @Test
   public void job06dScriptSpawnsAndEnemiesMoveAndFire() throws Exception {
-    quiet();
+    phone.clearField();
     phone.set("playerX", 0);
     int spawned = phone.getInt("enemiesSpawned");
     // Entry 2 of stage 1 is formation 1: two enemies of type 1 coming down and aiming.
@@ -121,7 +108,7 @@ public class PlayTest
     assertEquals(spawned + 2, phone.getInt("enemiesSpawned"));
     assertEquals(3, phone.getInt("scriptIndex"));
     int y = phone.getInt("enemyY", 0);
-    assertTrue(phone.until(() -> ((boolean[])phone.get("bulletActive"))[0]));
+    assertTrue(phone.until(() -> phone.is("bulletActive", 0)));
     assertTrue(phone.getInt("enemyY", 0) > y);
     phone.ticks(12);
     assertEquals(4, phone.getInt("scriptIndex"));
@@ -129,18 +116,18 @@ public class PlayTest
 
   @Test
   public void job06eContactCostsHealthAndBlinks() throws Exception {
-    quiet();
+    phone.clearField();
     int health = phone.getInt("playerHealth");
     phone.call("spawnEnemy", 5, phone.getInt("playerX") + 5, phone.getInt("playerY") + 5, 0);
     assertTrue(phone.until(() -> phone.getInt("invulnTimer") > 0));
     assertEquals(health - 1, phone.getInt("playerHealth"));
-    quiet();
+    phone.clearField();
     phone.until(() -> phone.getInt("invulnTimer") == 0);
   }
 
   @Test
   public void job06fKillScoresAndDropIsPickedUp() throws Exception {
-    quiet();
+    phone.clearField();
     phone.set("playerX", 100);
     phone.set("playerY", 240);
     int score = phone.getInt("score");
@@ -148,16 +135,16 @@ public class PlayTest
     phone.call("spawnEnemy", 1, 112, 150, 2);
     phone.set("skillCooldown", 0);
     phone.press(51);
-    assertTrue(phone.until(() -> !((boolean[])phone.get("enemyActive"))[0]));
+    assertTrue(phone.until(() -> !phone.is("enemyActive", 0)));
     assertEquals(score + 100, phone.getInt("score"));
-    assertTrue(((boolean[])phone.get("itemActive"))[0]);
+    assertTrue(phone.is("itemActive", 0));
     assertTrue(phone.until(() -> phone.getInt("freezeCount") == freeze + 1));
-    assertFalse(((boolean[])phone.get("itemActive"))[0]);
+    assertFalse(phone.is("itemActive", 0));
   }
 
   @Test
   public void job07ItemOverlayPicksAndKeyZeroUses() throws Exception {
-    quiet();
+    phone.clearField();
     phone.press(53);
     assertEquals(20, phone.state());
     phone.press(Phone.LEFT);
@@ -180,7 +167,7 @@ public class PlayTest
     String[] flags = {"slashActive", "freezeActive", "pillarActive", "speedActive", "powerActive", "beastActive", null, "stealthActive"};
     phone.set("speedCount", 1);
     for(int item = 0; item < 8; ++item) {
-      quiet();
+      phone.clearField();
       phone.set("menuIndex", item);
       phone.set("playerHealth", 5);
       phone.set("riderHealth", 3);
@@ -196,10 +183,10 @@ public class PlayTest
         assertTrue(flags[item], phone.is(flags[item]));
       }
       if(item == 0 || item == 2) {
-        assertFalse(((boolean[])phone.get("enemyActive"))[0]);
+        assertFalse(phone.is("enemyActive", 0));
       }
       if(item == 0) {
-        assertFalse(((boolean[])phone.get("bulletActive"))[0]);
+        assertFalse(phone.is("bulletActive", 0));
       }
       if(item == 6) {
         assertEquals(11, phone.getInt("playerHealth"));
@@ -215,7 +202,7 @@ public class PlayTest
 
   @Test
   public void job08PauseStopsPlayAndMusic() throws Exception {
-    quiet();
+    phone.clearField();
     // Frozen enemies would not move either.
     phone.until(() -> !phone.is("freezeActive"));
     phone.call("spawnEnemy", 1, 50, 0, 0);
@@ -234,7 +221,7 @@ public class PlayTest
 
   @Test
   public void job09InGameMenu() throws Exception {
-    quiet();
+    phone.clearField();
     phone.press(Phone.LEFT_SOFT);
     assertEquals(2, phone.state());
     assertTrue(phone.is("inSubMenu"));

@@ -21,27 +21,15 @@ public class SaveTest
     phone = Phone.atMenu();
   }
 
-  /** Clears the field and holds the stage script, so only what a test places acts. */
-  private static void quiet() {
-    phone.set("scriptDelay", 1000000);
-    for(int i = 0; i < 20; ++i) {
-      phone.set("enemyType", i, 0);
-      phone.set("itemType", i, 0);
-    }
-    for(int i = 0; i < 50; ++i) {
-      phone.set("bulletActive", i, false);
-    }
-  }
-
   /** Puts the stage's boss, down to its last hit point, above the player and shoots it. */
   private static void shootBoss(int type) throws Exception {
-    quiet();
+    phone.clearField();
     phone.call("spawnEnemy", type, phone.getInt("playerX") - 30, phone.getInt("playerY") - 160, 0);
     phone.set("enemyHp", 0, 1);
     phone.set("skillCooldown", 0);
     phone.press(51);
     assertTrue(phone.until(() -> phone.is("bossDefeated")));
-    quiet();
+    phone.clearField();
   }
 
   private static void toMainMenuWithSave() throws Exception {
@@ -70,7 +58,7 @@ public class SaveTest
 
   @Test
   public void step2GameOverReturnsToTheMenuOfferingContinue() throws Exception {
-    quiet();
+    phone.clearField();
     phone.set("playerHealth", 0);
     phone.until(() -> phone.getInt("invulnTimer") == 0);
     phone.call("spawnEnemy", 5, phone.getInt("playerX") + 5, phone.getInt("playerY") + 5, 0);
