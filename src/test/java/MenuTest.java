@@ -41,9 +41,8 @@ public class MenuTest
     for(int i = 0; i < 12; ++i) {
       assertNotNull("z" + i, enemies[i]);
     }
-    phone.tick();
-    assertNotNull(phone.get("titleImage"));
-    assertNotNull(phone.get("menuFontImage"));
+    // The menu's own images load on its first paint.
+    assertTrue(phone.until(() -> phone.get("titleImage") != null && phone.get("menuFontImage") != null));
     assertEquals(Player.STARTED, phone.player().getState());
     // The sequencer plays 1.mid through the sound device's stand-in.
     assertTrue(phone.player().getMediaTime() > 0);

@@ -198,8 +198,13 @@ final class Phone
     return (Player)this.get("musicPlayer");
   }
 
-  /** The saved stage, or -1 without a record. */
-  static int savedStage() throws Exception {
+  /**
+   * The saved stage, or -1 without a record, read once the stage banner is over, since paint
+   * writes the store while it shows.
+   */
+  int savedStage() throws Exception {
+    this.until(() -> this.getInt("stageBannerTimer") == 0);
+    this.tick();
     RecordStore store = RecordStore.openRecordStore("lzjy_rms", true);
     try {
       return store.getNumRecords() == 0 ? -1 : store.getRecord(1)[0];

@@ -43,8 +43,7 @@ public class PlayTest
     phone.waitState(8);
     assertEquals(1, phone.getInt("stage"));
     assertTrue(phone.getInt("stageBannerTimer") > 0);
-    phone.tick();
-    assertEquals(1, Phone.savedStage());
+    assertEquals(1, phone.savedStage());
   }
 
   @Test

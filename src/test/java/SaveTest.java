@@ -52,8 +52,7 @@ public class SaveTest
     phone.press(Phone.LEFT_SOFT);
     phone.waitState(8);
     assertEquals(2, phone.getInt("stage"));
-    phone.tick();
-    assertEquals(2, Phone.savedStage());
+    assertEquals(2, phone.savedStage());
   }
 
   @Test
