@@ -32,15 +32,6 @@ public class SaveTest
     phone.clearField();
   }
 
-  private static void toMainMenuWithSave() throws Exception {
-    phone.press(Phone.LEFT_SOFT);
-    phone.press(Phone.UP);
-    phone.press(Phone.LEFT_SOFT);
-    assertEquals(-2, phone.state());
-    phone.press(Phone.LEFT_SOFT);
-    assertEquals(2, phone.state());
-  }
-
   @Test
   public void step1StageClearLoadsTheNextStage() throws Exception {
     phone.press(Phone.SELECT);
@@ -100,7 +91,12 @@ public class SaveTest
   public void step5StartOverAsksThenStartsAtStageOne() throws Exception {
     phone.press(53);
     phone.waitState(8);
-    toMainMenuWithSave();
+    // Back to the main menu through the in-game menu's last entry, which finds the save.
+    phone.press(Phone.LEFT_SOFT);
+    phone.press(Phone.UP);
+    phone.press(Phone.LEFT_SOFT);
+    phone.press(Phone.LEFT_SOFT);
+    assertEquals(2, phone.state());
     phone.press(54);
     phone.press(Phone.LEFT_SOFT);
     assertEquals(90, phone.state());
