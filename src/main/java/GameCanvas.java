@@ -1049,9 +1049,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 8:
               if(!this.paused) {
                 // Recreates the MIDI player after hideNotify closed it, then restarts it if it is
-                // not marked as playing.
+                // not marked as playing. A new player is not playing, even where a menu's music
+                // toggle marked the closed one so.
                 if(this.musicEnabled && !this.midiLoaded) {
                   this.midiLoaded = true;
+                  this.musicPlaying = false;
 
                   try {
                     this.midiStream = this.getClass().getResourceAsStream("/1.mid");
@@ -1811,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               if(!this.musicEnabled) {
                 try {
                   musicPlayer.stop();
-                } catch (MediaException e) {
+                } catch (Exception e) {
                 }
                 break;
               }
@@ -1862,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(!this.musicEnabled) {
               try {
                 musicPlayer.stop();
-              } catch (MediaException e) {
+              } catch (Exception e) {
               }
               break;
             }
@@ -1900,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if(!this.musicEnabled) {
             try {
               musicPlayer.stop();
-            } catch (MediaException e) {
+            } catch (Exception e) {
             }
 
             menuItems[2] = "声音开";
@@ -2099,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
               if(!this.musicEnabled) {
                 try {
                   musicPlayer.stop();
-                } catch (MediaException e) {
+                } catch (Exception e) {
                 }
                 break;
               }
@@ -2148,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if(!this.musicEnabled) {
               try {
                 musicPlayer.stop();
-              } catch (MediaException e) {
+              } catch (Exception e) {
               }
               break;
             }
@@ -2182,7 +2184,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if(!this.musicEnabled) {
             try {
               musicPlayer.stop();
-            } catch (MediaException e) {
+            } catch (Exception e) {
             }
 
             menuItems[2] = "声音开";
@@ -4611,8 +4613,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     this.fireKeyPressed = false;
     this.swordKeyPressed = false;
     // The player is stopped, deallocated and closed. midiLoaded false makes the play loop build a
-    // new player from the MIDI resource when music is next needed.
-    if(this.musicEnabled) {
+    // new player from the MIDI resource when music is next needed, and keeps a second hide before
+    // then from stopping the closed player.
+    if(this.musicEnabled && this.midiLoaded) {
       try {
         musicPlayer.stop();
       } catch (MediaException e) {

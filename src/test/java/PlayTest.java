@@ -282,10 +282,23 @@ public class PlayTest
     display.setCurrent(phone.canvas);
     phone.waitState(2);
     assertTrue(phone.is("inSubMenu"));
-    // The menu keeps its last entry, 4; down wraps to resume.
-    phone.press(Phone.DOWN);
+    // A second call while the player is still closed, then sound off and on and resume.
+    display.setCurrent(new Form("call"));
+    phone.ticks(2);
+    display.setCurrent(phone.canvas);
+    assertTrue(phone.until(() -> display.getCurrent() == phone.canvas));
+    phone.ticks(2);
+    phone.set("submenuIndex", 2);
+    phone.press(Phone.LEFT_SOFT);
+    assertFalse(phone.is("musicEnabled"));
+    phone.press(Phone.LEFT_SOFT);
+    phone.press(Phone.UP);
+    phone.press(Phone.UP);
     phone.press(Phone.LEFT_SOFT);
     assertEquals(8, phone.state());
+    // The second call came after play had left pause, so play is paused again.
+    assertTrue(phone.is("paused"));
+    phone.press(Phone.RIGHT_SOFT);
     phone.tick();
     assertNotSame(before, phone.player());
     assertEquals(Player.STARTED, phone.player().getState());
