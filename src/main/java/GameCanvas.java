@@ -2597,9 +2597,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Only the sign of direction matters. Starting or reversing sets speed 3, and holding adds 1 per
-   * tick up to 6, so five ticks of right move 3+4+5+6+6 = 24 pixels. Velocity is never decayed, so
-   * pressing the same direction again resumes at the last speed.
+   * The sign of direction sets the velocity. Starting or reversing sets speed 3, and holding adds 1
+   * per tick up to 6, so five ticks of right at direction 2 move 3+4+5+6+6 = 24 pixels; the speed
+   * item's direction 4 moves twice as far. Velocity is never decayed, so pressing the same direction
+   * again resumes at the last speed.
    */
   private static void movePlayerX(int direction) {
     if(direction < 0) {
@@ -2618,7 +2619,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     }
 
-    playerX += velocityX;
+    playerX += velocityX * Math.abs(direction) / 2;
   }
 
   /**
@@ -2641,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     }
 
-    playerY += velocityY;
+    playerY += velocityY * Math.abs(direction) / 2;
   }
 
   /**

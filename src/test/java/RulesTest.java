@@ -61,8 +61,9 @@ public class RulesTest
       phone.call("movePlayerX", 2);
     }
     assertEquals(24, phone.getInt("playerX"));
+    // The speed item's step of 4 moves twice as far.
     phone.call("movePlayerX", -4);
-    assertEquals(21, phone.getInt("playerX"));
+    assertEquals(18, phone.getInt("playerX"));
     phone.set("velocityY", 5);
     phone.set("playerY", 100);
     phone.call("movePlayerY", 2);
