@@ -4230,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.bulletActive[i] = false;
           }
 
-          if(this.bulletX[i] >= (this.screenWidth + 10) * 10) {
+          if(this.bulletX[i] >= this.screenWidth + 10) {
             this.bulletActive[i] = false;
           }
 
@@ -4238,7 +4238,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.bulletActive[i] = false;
           }
 
-          if(this.bulletY[i] >= (this.screenHeight + 10) * 10) {
+          if(this.bulletY[i] >= this.screenHeight + 10) {
             this.bulletActive[i] = false;
           }
           break;

@@ -101,6 +101,15 @@ public class RulesTest
     assertEquals(-8, phone.getInt("effectVelY", 19));
   }
 
+  @Test
+  public void bulletsPastTheRightOrBottomEdgeFreeTheirSlots() {
+    phone.call("spawnBullet", 1, 245, 100, 8, 0);
+    phone.call("spawnBullet", 1, 100, 325, 0, 8);
+    phone.call("moveEnemyBullets");
+    assertFalse(phone.is("bulletActive", 0));
+    assertFalse(phone.is("bulletActive", 1));
+  }
+
   /** One fire shot on an enemy of type 10, which has two hit points and drops item 5. */
   private static void shoot(int enemyType) {
     phone.call("spawnEnemy", enemyType, 100, 100, 5);
