@@ -332,9 +332,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     hasSave = hasSavedGame();
 
     try {
+      // The logo comes first, so that a phone without MIDI still has it for the closing screen.
+      this.logoImage = Image.createImage("/logo/last.png");
       this.midiStream = this.getClass().getResourceAsStream("/1.mid");
       musicPlayer = Manager.createPlayer(this.midiStream, "audio/midi");
-      this.logoImage = Image.createImage("/logo/last.png");
     } catch (MediaException e) {
       System.out.println(e.toString());
     } catch (IOException e) {
@@ -3486,6 +3487,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.enemyType[i] = 0;
           }
 
+          ++this.enemyTimer[i];
           if(this.enemyTimer[i] >= 15) {
             aimVector = computeAimVector(this.enemyX[i], this.enemyY[i], playerX, playerY, 4);
             this.spawnBullet(3, this.enemyX[i], this.enemyY[i], aimVector[0] / 8, aimVector[1] / 8);
@@ -4364,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       } else if(this.blastFrame < 6) {
         graphics.drawImage(this.blastImages[4], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, 3);
       } else if(this.blastFrame < 7) {
-        graphics.drawImage(this.blastImages[5], playerX + 18, this.blastY - this.blastImages[5].getHeight() / 2, 3);
+        graphics.drawImage(this.blastImages[5], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, 3);
       } else {
         this.slashActive = false;
         this.blastFrame = 0;
