@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -98,10 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private boolean paused = false;
   private boolean blinkOn;
   private int frameCount = 0;
-  /**
-   * Proportional, bold, small.
-   */
-  private Font menuFont = Font.getFont(64, 1, 8);
+  private Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
   private boolean inSubMenu;
   private InputStream midiStream;
   private static Player musicPlayer;
@@ -312,8 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     hasSave = false;
     savedStage = 1;
     menuItems = new String[]{"返回游戏", "游戏帮助", "声音关", "游戏关于", "返回菜单"};
-    // System face, plain, medium.
-    bigFont = Font.getFont(0, 0, 0);
+    bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     menuScroll = 0;
     textColor = -1;
     recordStoreName = "lzjy_rms";
@@ -387,13 +384,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       graphics.setFont(this.menuFont);
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-      // Anchor 17 is TOP|HCENTER, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-      drawOutlinedText(graphics, "是否返回主菜单？", this.screenWidth >> 1, this.screenHeight >> 1, 17, 0, textColor);
-      drawOutlinedText(graphics, "确定", 13, this.screenHeight - 10, 36, 0, textColor);
-      drawOutlinedText(graphics, "返回", this.screenWidth - 13, this.screenHeight - 10, 40, 0, textColor);
+      drawOutlinedText(graphics, "是否返回主菜单？", this.screenWidth >> 1, this.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER, 0, textColor);
+      drawOutlinedText(graphics, "确定", 13, this.screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT, 0, textColor);
+      drawOutlinedText(graphics, "返回", this.screenWidth - 13, this.screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT, 0, textColor);
       break;
     case 0:
-      graphics.drawString("载入中...", this.screenWidth / 2, (this.getHeight() - 48) / 2 + 48 + 10 + 8, 17);
+      graphics.drawString("载入中...", this.screenWidth / 2, (this.getHeight() - 48) / 2 + 48 + 10 + 8, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(8421504);
       graphics.drawRect((this.getWidth() - 100) / 2, (this.getHeight() - 48) / 2 + 48 + 10, 100, 6);
       graphics.setColor(16777215);
@@ -422,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       this.drawDigits(graphics, this.numberImage, 8, this.screenWidth / 2 + 8, this.screenHeight / 2);
       graphics.drawImage(this.frameImage, this.screenWidth / 2 - this.frameImage.getWidth() / 2, this.screenHeight / 2 + this.frameImage.getHeight() / 2, 0);
       graphics.drawImage(this.skillIcons[menuIndex], this.screenWidth / 2 - this.skillIcons[menuIndex].getWidth() / 2, this.screenHeight / 2 + this.skillIcons[menuIndex].getHeight() / 2 + 2, 0);
-      this.menuFont = Font.getFont(64, 1, 8);
+      this.menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.menuFont);
       if(menuIndex == 0) {
         this.drawDigits(graphics, this.numberImage, this.slashCount, this.screenWidth / 2 + 6, this.screenHeight / 2 + this.skillIcons[menuIndex].getHeight());
@@ -520,40 +516,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           e.printStackTrace();
         }
 
-        graphics.setFont(Font.getFont(64, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(titleImage, 0, 0, 20);
+        graphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if(hasSave) {
           // Only the selected entry is drawn, as a 53x13 row cut from menuFontImage. Each action
           // uses the same row in both layouts, and the save layout adds row 78 in front.
           switch(menuIndex) {
           case 0:
-            graphics.drawRegion(this.menuFontImage, 0, 78, 53, 13, 0, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, 20);
+            graphics.drawRegion(this.menuFontImage, 0, 78, 53, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             break;
           case 1:
-            graphics.drawRegion(this.menuFontImage, 0, 0, 53, 13, 0, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, 20);
+            graphics.drawRegion(this.menuFontImage, 0, 0, 53, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             break;
           case 2:
-            graphics.drawRegion(this.menuFontImage, 0, 91, 53, 13, 0, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, 20);
+            graphics.drawRegion(this.menuFontImage, 0, 91, 53, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             break;
           case 3:
-            graphics.drawRegion(this.menuFontImage, 0, 13, 53, 13, 0, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, 20);
+            graphics.drawRegion(this.menuFontImage, 0, 13, 53, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             break;
           case 4:
-            graphics.drawRegion(this.menuFontImage, 0, 26, 53, 13, 0, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, 20);
+            graphics.drawRegion(this.menuFontImage, 0, 26, 53, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             break;
           case 5:
             // The music entry shows one of two rows depending on musicEnabled.
             if(this.musicEnabled) {
-              graphics.drawRegion(this.menuFontImage, 0, 52, 53, 13, 0, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, 20);
+              graphics.drawRegion(this.menuFontImage, 0, 52, 53, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             } else {
-              graphics.drawRegion(this.menuFontImage, 0, 39, 53, 13, 0, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, 20);
+              graphics.drawRegion(this.menuFontImage, 0, 39, 53, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             }
             break;
           case 6:
-            graphics.drawRegion(this.menuFontImage, 0, 65, 53, 13, 0, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, 20);
+            graphics.drawRegion(this.menuFontImage, 0, 65, 53, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             break;
           default:
             break;
@@ -561,26 +557,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
           switch(menuIndex) {
           case 0:
-            graphics.drawRegion(this.menuFontImage, 0, 0, 53, 13, 0, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, 20);
+            graphics.drawRegion(this.menuFontImage, 0, 0, 53, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             break;
           case 1:
-            graphics.drawRegion(this.menuFontImage, 0, 91, 53, 13, 0, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, 20);
+            graphics.drawRegion(this.menuFontImage, 0, 91, 53, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             break;
           case 2:
-            graphics.drawRegion(this.menuFontImage, 0, 13, 53, 13, 0, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, 20);
+            graphics.drawRegion(this.menuFontImage, 0, 13, 53, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             break;
           case 3:
-            graphics.drawRegion(this.menuFontImage, 0, 26, 53, 13, 0, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, 20);
+            graphics.drawRegion(this.menuFontImage, 0, 26, 53, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             break;
           case 4:
             if(this.musicEnabled) {
-              graphics.drawRegion(this.menuFontImage, 0, 52, 53, 13, 0, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, 20);
+              graphics.drawRegion(this.menuFontImage, 0, 52, 53, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             } else {
-              graphics.drawRegion(this.menuFontImage, 0, 39, 53, 13, 0, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, 20);
+              graphics.drawRegion(this.menuFontImage, 0, 39, 53, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             }
             break;
           case 5:
-            graphics.drawRegion(this.menuFontImage, 0, 65, 53, 13, 0, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, 20);
+            graphics.drawRegion(this.menuFontImage, 0, 65, 53, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
             break;
           default:
             break;
@@ -590,8 +586,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // blinkOn flips on every repaint, so the arrows blink at the repaint rate.
         this.blinkOn = !this.blinkOn;
         if(this.blinkOn) {
-          graphics.drawRegion(this.arrowImage, 0, 0, 8, 13, 0, (this.screenWidth - 53) / 2 - 8 - 1 - 3, this.screenHeight - 30 - 10, 20);
-          graphics.drawRegion(this.arrowImage, 8, 0, 8, 13, 0, (this.screenWidth - 53) / 2 + 53 + 1 + 3, this.screenHeight - 30 - 10, 20);
+          graphics.drawRegion(this.arrowImage, 0, 0, 8, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2 - 8 - 1 - 3, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
+          graphics.drawRegion(this.arrowImage, 8, 0, 8, 13, Sprite.TRANS_NONE, (this.screenWidth - 53) / 2 + 53 + 1 + 3, this.screenHeight - 30 - 10, Graphics.TOP | Graphics.LEFT);
         }
       } else {
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -601,20 +597,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         for(int i = 0; i < menuItems.length; ++i) {
           if(submenuIndex == i) {
-            drawOutlinedText(graphics, menuItems[i], this.screenWidth >> 1, 60 + i * (this.menuFont.getHeight() + 10), 17, 0, 16776960);
+            drawOutlinedText(graphics, menuItems[i], this.screenWidth >> 1, 60 + i * (this.menuFont.getHeight() + 10), Graphics.TOP | Graphics.HCENTER, 0, 16776960);
           } else {
-            drawOutlinedText(graphics, menuItems[i], this.screenWidth >> 1, 60 + i * (this.menuFont.getHeight() + 10), 17, 0, textColor);
+            drawOutlinedText(graphics, menuItems[i], this.screenWidth >> 1, 60 + i * (this.menuFont.getHeight() + 10), Graphics.TOP | Graphics.HCENTER, 0, textColor);
           }
         }
       }
       break;
     case 5:
-      graphics.setFont(Font.getFont(64, 0, 8));
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       graphics.setColor(255, 255, 255);
       graphics.setColor(16777215);
-      graphics.drawString("游戏关于", this.screenWidth >> 1, 1, 17);
+      graphics.drawString("游戏关于", this.screenWidth >> 1, 1, Graphics.TOP | Graphics.HCENTER);
       graphics.drawString("发行商：样例发行", 6, 20, 0);
       graphics.drawString("（样例）网络科技公司", 6, 40, 0);
       graphics.drawString("客服电话：000-00000000", 6, 60, 0);
@@ -623,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       graphics.drawString("样例软件公司", 6, 120, 0);
       break;
     case 6:
-      this.menuFont = Font.getFont(64, 1, 8);
+      this.menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.menuFont);
       graphics.setColor(255, 255, 255);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -641,9 +637,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.screenWidth + 1, this.screenHeight + 1);
       graphics.setColor(8421504);
-      graphics.drawString("请稍等", this.screenWidth / 2, this.screenHeight / 2 - 5 + 1 - 2 - this.fontHeight + 1, 17);
+      graphics.drawString("请稍等", this.screenWidth / 2, this.screenHeight / 2 - 5 + 1 - 2 - this.fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(16777215);
-      graphics.drawString("请稍等", this.screenWidth / 2, this.screenHeight / 2 - 5 + 1 - 2 - this.fontHeight, 17);
+      graphics.drawString("请稍等", this.screenWidth / 2, this.screenHeight / 2 - 5 + 1 - 2 - this.fontHeight, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(8421504);
       graphics.drawRect(this.screenWidth / 2 - 50 + 1, this.screenHeight / 2 - 5 + 1, 101, 7);
       graphics.setColor(16777215);
@@ -670,9 +666,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           // stored stage is the one written during the last stage banner.
           hasSave = true;
           graphics.setColor(8421504);
-          graphics.drawString("游戏结束", this.screenWidth / 2, this.screenHeight / 2 + 1, 17);
+          graphics.drawString("游戏结束", this.screenWidth / 2, this.screenHeight / 2 + 1, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(16777215);
-          graphics.drawString("游戏结束", this.screenWidth / 2, this.screenHeight / 2, 17);
+          graphics.drawString("游戏结束", this.screenWidth / 2, this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
           break;
         }
 
@@ -684,11 +680,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
 
           graphics.setColor(8421504);
-          graphics.drawString("第" + stage + "关", this.screenWidth / 2 - 15, this.screenHeight / 2 + 1 - 10, 20);
-          graphics.drawString("开始", this.screenWidth / 2 - 12, this.screenHeight / 2 + 17 + 5, 20);
+          graphics.drawString("第" + stage + "关", this.screenWidth / 2 - 15, this.screenHeight / 2 + 1 - 10, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString("开始", this.screenWidth / 2 - 12, this.screenHeight / 2 + 17 + 5, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(16777215);
-          graphics.drawString("第" + stage + "关", this.screenWidth / 2 - 15, this.screenHeight / 2 + 1 - 10, 20);
-          graphics.drawString("开始", this.screenWidth / 2 - 12, this.screenHeight / 2 + 17 + 5, 20);
+          graphics.drawString("第" + stage + "关", this.screenWidth / 2 - 15, this.screenHeight / 2 + 1 - 10, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString("开始", this.screenWidth / 2 - 12, this.screenHeight / 2 + 17 + 5, Graphics.TOP | Graphics.LEFT);
         }
         break;
       }
@@ -708,20 +704,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if(gameOver) {
           hasSave = true;
           graphics.setColor(8421504);
-          graphics.drawString("游戏结束", this.screenWidth / 2, this.screenHeight / 2 + 1, 17);
+          graphics.drawString("游戏结束", this.screenWidth / 2, this.screenHeight / 2 + 1, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(16777215);
-          graphics.drawString("游戏结束", this.screenWidth / 2, this.screenHeight / 2, 17);
+          graphics.drawString("游戏结束", this.screenWidth / 2, this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
         } else if(stageBannerTimer > 0) {
           if(!hasSave) {
             saveStage();
           }
 
           graphics.setColor(8421504);
-          graphics.drawString("第" + stage + "关", this.screenWidth / 2 - 15, this.screenHeight / 2 + 1 - 10, 20);
-          graphics.drawString("开始", this.screenWidth / 2 - 12, this.screenHeight / 2 + 17 + 5, 20);
+          graphics.drawString("第" + stage + "关", this.screenWidth / 2 - 15, this.screenHeight / 2 + 1 - 10, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString("开始", this.screenWidth / 2 - 12, this.screenHeight / 2 + 17 + 5, Graphics.TOP | Graphics.LEFT);
           graphics.setColor(16777215);
-          graphics.drawString("第" + stage + "关", this.screenWidth / 2 - 15, this.screenHeight / 2 + 1 - 10, 20);
-          graphics.drawString("开始", this.screenWidth / 2 - 12, this.screenHeight / 2 + 17 + 5, 20);
+          graphics.drawString("第" + stage + "关", this.screenWidth / 2 - 15, this.screenHeight / 2 + 1 - 10, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString("开始", this.screenWidth / 2 - 12, this.screenHeight / 2 + 17 + 5, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -729,23 +725,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, this.screenHeight / 2 - 10, this.screenWidth, 40);
       graphics.setColor(255);
-      graphics.drawString("暂停游戏，右软键返回", this.screenWidth / 2, this.screenHeight / 2 - 8, 17);
+      graphics.drawString("暂停游戏，右软键返回", this.screenWidth / 2, this.screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
       break;
     case 9:
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       graphics.setColor(8421504);
-      graphics.drawString("恭喜您！ 所有任务完成！", this.screenWidth / 2, this.screenHeight / 2 + 1, 17);
+      graphics.drawString("恭喜您！ 所有任务完成！", this.screenWidth / 2, this.screenHeight / 2 + 1, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(16777215);
-      graphics.drawString("恭喜您！ 所有任务完成！", this.screenWidth / 2, this.screenHeight / 2, 17);
+      graphics.drawString("恭喜您！ 所有任务完成！", this.screenWidth / 2, this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
       break;
     case 10:
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.screenWidth + 1, this.screenHeight + 1);
-      this.menuFont = Font.getFont(64, 1, 8);
+      this.menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setColor(16777215);
       graphics.setFont(this.menuFont);
-      graphics.drawString("游戏帮助", this.screenWidth >> 1, 1, 17);
+      graphics.drawString("游戏帮助", this.screenWidth >> 1, 1, Graphics.TOP | Graphics.HCENTER);
       graphics.setClip(0, 26, this.screenWidth, this.screenHeight);
       graphics.setColor(16777215);
 
@@ -759,8 +755,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.screenWidth + 1, this.screenHeight + 1);
       graphics.setColor(255);
-      graphics.drawString("任务完成", this.screenWidth / 2, this.screenHeight / 2 - 8, 17);
-      graphics.drawString("进入下一关", this.screenWidth / 2, this.screenHeight / 2 + 15, 17);
+      graphics.drawString("任务完成", this.screenWidth / 2, this.screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString("进入下一关", this.screenWidth / 2, this.screenHeight / 2 + 15, Graphics.TOP | Graphics.HCENTER);
       break;
     case 16: {
       graphics.setColor(0);
@@ -772,11 +768,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       int line3Width = bigFont.stringWidth("wap.games.example");
       int height = bigFont.getHeight();
       graphics.setFont(bigFont);
-      graphics.drawString("更多精彩游戏", (this.screenWidth - line1Width) / 2, (this.screenHeight - height) / 2 - 25, 20);
-      graphics.drawString("尽在游戏频道", (this.screenWidth - line2Width) / 2, (this.screenHeight - height) / 2, 20);
-      graphics.drawString("wap.games.example", (this.screenWidth - line3Width) / 2, (this.screenHeight - height) / 2 + 20, 20);
-      graphics.drawString("确认", 10, this.screenHeight - height - 10, 20);
-      graphics.drawString("退出", this.screenWidth - 50, this.screenHeight - height - 10, 20);
+      graphics.drawString("更多精彩游戏", (this.screenWidth - line1Width) / 2, (this.screenHeight - height) / 2 - 25, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("尽在游戏频道", (this.screenWidth - line2Width) / 2, (this.screenHeight - height) / 2, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("wap.games.example", (this.screenWidth - line3Width) / 2, (this.screenHeight - height) / 2 + 20, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("确认", 10, this.screenHeight - height - 10, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("退出", this.screenWidth - 50, this.screenHeight - height - 10, Graphics.TOP | Graphics.LEFT);
       break;
     }
     case 22:
@@ -795,9 +791,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       int noWidth = bigFont.stringWidth("否");
       int height = bigFont.getHeight();
       graphics.setFont(bigFont);
-      graphics.drawString("确认删除存档?", (this.screenWidth - questionWidth) / 2, (this.screenHeight - height) / 2, 20);
-      graphics.drawString("否", 10, this.screenHeight - height - 10, 20);
-      graphics.drawString("是", this.screenWidth - noWidth - 10, this.screenHeight - height - 10, 20);
+      graphics.drawString("确认删除存档?", (this.screenWidth - questionWidth) / 2, (this.screenHeight - height) / 2, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("否", 10, this.screenHeight - height - 10, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("是", this.screenWidth - noWidth - 10, this.screenHeight - height - 10, Graphics.TOP | Graphics.LEFT);
       break;
     }
     case 99: {
@@ -808,9 +804,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       int noWidth = bigFont.stringWidth("否");
       int height = bigFont.getHeight();
       graphics.setFont(bigFont);
-      graphics.drawString("确认退出？", (this.screenWidth - questionWidth) / 2, (this.screenHeight - height) / 2, 20);
-      graphics.drawString("否", 10, this.screenHeight - height - 10, 20);
-      graphics.drawString("是", this.screenWidth - noWidth - 10, this.screenHeight - height - 10, 20);
+      graphics.drawString("确认退出？", (this.screenWidth - questionWidth) / 2, (this.screenHeight - height) / 2, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("否", 10, this.screenHeight - height - 10, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString("是", this.screenWidth - noWidth - 10, this.screenHeight - height - 10, Graphics.TOP | Graphics.LEFT);
       break;
     }
     default:
@@ -819,8 +815,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     graphics.setColor(16777215);
     // Soft-key labels are drawn last, over every state's screen.
-    graphics.drawString(leftSoftLabel, 0, this.screenHeight - this.fontHeight, 20);
-    graphics.drawString(rightSoftLabel, this.screenWidth - 40, this.screenHeight - this.fontHeight - 10, 20);
+    graphics.drawString(leftSoftLabel, 0, this.screenHeight - this.fontHeight, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(rightSoftLabel, this.screenWidth - 40, this.screenHeight - this.fontHeight - 10, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -3115,32 +3111,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // The explosion advances one image every two repaints over six images, and clearing
       // introWalkActive ends it. It plays only while playerDead is false.
       if(this.stepFrame < 3) {
-        graphics.drawImage(this.stepImages[0], playerX + 9, playerY + 10, 3);
+        graphics.drawImage(this.stepImages[0], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
         return;
       }
 
       if(this.stepFrame < 5) {
-        graphics.drawImage(this.stepImages[1], playerX + 9, playerY + 10, 3);
+        graphics.drawImage(this.stepImages[1], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
         return;
       }
 
       if(this.stepFrame < 7) {
-        graphics.drawImage(this.stepImages[2], playerX + 9, playerY + 10, 3);
+        graphics.drawImage(this.stepImages[2], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
         return;
       }
 
       if(this.stepFrame < 9) {
-        graphics.drawImage(this.stepImages[3], playerX + 9, playerY + 10, 3);
+        graphics.drawImage(this.stepImages[3], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
         return;
       }
 
       if(this.stepFrame < 11) {
-        graphics.drawImage(this.stepImages[4], playerX + 9, playerY + 10, 3);
+        graphics.drawImage(this.stepImages[4], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
         return;
       }
 
       if(this.stepFrame < 13) {
-        graphics.drawImage(this.stepImages[5], playerX + 9, playerY + 10, 3);
+        graphics.drawImage(this.stepImages[5], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
         this.introWalkActive = false;
         this.stepFrame = 0;
       }
@@ -4258,8 +4254,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // stage 4. Offsets start at 0, so copy B sits 320 above copy A. When A reaches 320 it jumps to
     // -320 while B is at 0, and B's offset wraps from 640 back to 0.
     if(stage == 1) {
-      graphics.drawImage(this.bgImages[0], 0, this.bgScrollOffsets[0], 20);
-      graphics.drawImage(this.bgImages[0], 0, this.bgScrollOffsets[1] - this.screenHeight, 20);
+      graphics.drawImage(this.bgImages[0], 0, this.bgScrollOffsets[0], Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.bgImages[0], 0, this.bgScrollOffsets[1] - this.screenHeight, Graphics.TOP | Graphics.LEFT);
       if(gameState == 8) {
         this.bgScrollOffsets[0] += 2;
         this.bgScrollOffsets[1] += 2;
@@ -4273,8 +4269,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.bgScrollOffsets[1] = 0;
       }
     } else if(stage == 2) {
-      graphics.drawImage(this.bgImages[1], 0, this.bgScrollOffsets[2], 20);
-      graphics.drawImage(this.bgImages[1], 0, this.bgScrollOffsets[3] - this.screenHeight, 20);
+      graphics.drawImage(this.bgImages[1], 0, this.bgScrollOffsets[2], Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.bgImages[1], 0, this.bgScrollOffsets[3] - this.screenHeight, Graphics.TOP | Graphics.LEFT);
       if(gameState == 8) {
         this.bgScrollOffsets[2] += 2;
         this.bgScrollOffsets[3] += 2;
@@ -4288,8 +4284,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.bgScrollOffsets[3] = 0;
       }
     } else if(stage == 3) {
-      graphics.drawImage(this.bgImages[2], 0, this.bgScrollOffsets[4], 20);
-      graphics.drawImage(this.bgImages[2], 0, this.bgScrollOffsets[5] - this.screenHeight, 20);
+      graphics.drawImage(this.bgImages[2], 0, this.bgScrollOffsets[4], Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.bgImages[2], 0, this.bgScrollOffsets[5] - this.screenHeight, Graphics.TOP | Graphics.LEFT);
       if(gameState == 8) {
         this.bgScrollOffsets[4] += 2;
         this.bgScrollOffsets[5] += 2;
@@ -4303,8 +4299,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.bgScrollOffsets[5] = 0;
       }
     } else if(stage == 4) {
-      graphics.drawImage(this.bgImages[3], 0, this.bgScrollOffsets[6], 20);
-      graphics.drawImage(this.bgImages[3], 0, this.bgScrollOffsets[7] - this.screenHeight, 20);
+      graphics.drawImage(this.bgImages[3], 0, this.bgScrollOffsets[6], Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.bgImages[3], 0, this.bgScrollOffsets[7] - this.screenHeight, Graphics.TOP | Graphics.LEFT);
       this.bgScrollOffsets[6] += 2;
       this.bgScrollOffsets[7] += 2;
       if(this.bgScrollOffsets[6] >= this.screenHeight) {
@@ -4316,10 +4312,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
     }
 
-    // Anchor 24 is TOP|RIGHT, so the HUD frame and the current item's icon sit in the top-right
-    // corner.
-    graphics.drawImage(this.frameImage, this.screenWidth, 0, 24);
-    graphics.drawImage(this.skillIcons[menuIndex], this.screenWidth - 1, 1, 24);
+    graphics.drawImage(this.frameImage, this.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
+    graphics.drawImage(this.skillIcons[menuIndex], this.screenWidth - 1, 1, Graphics.TOP | Graphics.RIGHT);
 
     // six score digits, each 8x10 pixels from the number strip
     int digit = score / 100000 % 10;
@@ -4356,17 +4350,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if(this.slashActive && !gameOver) {
       ++this.blastFrame;
       if(this.blastFrame < 2) {
-        graphics.drawImage(this.blastImages[0], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, 3);
+        graphics.drawImage(this.blastImages[0], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       } else if(this.blastFrame < 3) {
-        graphics.drawImage(this.blastImages[1], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, 3);
+        graphics.drawImage(this.blastImages[1], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       } else if(this.blastFrame < 4) {
-        graphics.drawImage(this.blastImages[2], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, 3);
+        graphics.drawImage(this.blastImages[2], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       } else if(this.blastFrame < 5) {
-        graphics.drawImage(this.blastImages[3], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, 3);
+        graphics.drawImage(this.blastImages[3], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       } else if(this.blastFrame < 6) {
-        graphics.drawImage(this.blastImages[4], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, 3);
+        graphics.drawImage(this.blastImages[4], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       } else if(this.blastFrame < 7) {
-        graphics.drawImage(this.blastImages[5], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, 3);
+        graphics.drawImage(this.blastImages[5], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       } else {
         this.slashActive = false;
         this.blastFrame = 0;
@@ -4378,11 +4372,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     if(menuIndex == 1 && gameState == 8 && this.freezeCount >= 0 && playerAlive && this.freezeActive && this.freezeTimer > 24) {
       graphics.setClip(this.sealX - this.sealImage.getWidth() / 6 + 20, this.sealY - this.sealImage.getHeight(), this.sealImage.getWidth() / 3, this.sealImage.getHeight());
       if(this.freezeTimer > 33) {
-        graphics.drawImage(this.sealImage, this.sealX + 20, this.sealY - this.sealImage.getHeight() / 2, 3);
+        graphics.drawImage(this.sealImage, this.sealX + 20, this.sealY - this.sealImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       } else if(this.freezeTimer > 30) {
-        graphics.drawImage(this.sealImage, this.sealX + 20 - this.sealImage.getWidth() / 3, this.sealY - this.sealImage.getHeight() / 2, 3);
+        graphics.drawImage(this.sealImage, this.sealX + 20 - this.sealImage.getWidth() / 3, this.sealY - this.sealImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       } else if(this.freezeTimer > 27) {
-        graphics.drawImage(this.sealImage, this.sealX + 20 - (this.sealImage.getWidth() / 3 << 1), this.sealY - this.sealImage.getHeight() / 2, 3);
+        graphics.drawImage(this.sealImage, this.sealX + 20 - (this.sealImage.getWidth() / 3 << 1), this.sealY - this.sealImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       }
 
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
