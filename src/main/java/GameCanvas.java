@@ -2765,48 +2765,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     case -6:
       selectPressed = true;
       return;
-    case 35:
+    case KEY_POUND:
       keyFlags |= 8;
       return;
-    case 42:
+    case KEY_STAR:
       keyFlags |= 0x400;
       return;
-    case 48:
+    case KEY_NUM0:
       keyFlags |= 0x10000;
       // Key 0 uses the selected item once per press.
       this.useItemPressed = true;
       return;
-    case 49:
+    case KEY_NUM1:
       keyFlags = (keyFlags | 0x20000) & ~0x2000000;
       return;
-    case 50:
+    case KEY_NUM2:
       keyFlags = (keyFlags | 0x40000) & ~0x1000000;
       upPressed = true;
       return;
-    case 51:
+    case KEY_NUM3:
       keyFlags = (keyFlags | 0x80000) & ~0x800000;
       this.fireKeyPressed = true;
       return;
-    case 52:
+    case KEY_NUM4:
       keyFlags = (keyFlags | 0x100000) & ~0x400000;
       leftPressed = true;
       return;
-    case 53:
+    case KEY_NUM5:
       keyFlags |= 0x200000;
       okPressed = true;
       return;
-    case 54:
+    case KEY_NUM6:
       keyFlags = (keyFlags | 0x400000) & ~0x100000;
       rightPressed = true;
       return;
-    case 55:
+    case KEY_NUM7:
       keyFlags = (keyFlags | 0x800000) & ~0x80000;
       return;
-    case 56:
+    case KEY_NUM8:
       keyFlags = (keyFlags | 0x1000000) & ~0x40000;
       downPressed = true;
       return;
-    case 57:
+    case KEY_NUM9:
       keyFlags = (keyFlags | 0x2000000) & ~0x20000;
       this.swordKeyPressed = true;
       return;
@@ -2817,23 +2817,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
 
       switch(gameAction) {
-      case 1:
+      case UP:
         keyFlags = (keyFlags | 0x40000) & ~0x1000000;
         upPressed = true;
         return;
-      case 2:
+      case LEFT:
         keyFlags = (keyFlags | 0x100000) & ~0x400000;
         leftPressed = true;
         return;
-      case 5:
+      case RIGHT:
         keyFlags = (keyFlags | 0x400000) & ~0x100000;
         rightPressed = true;
         return;
-      case 6:
+      case DOWN:
         keyFlags = (keyFlags | 0x1000000) & ~0x40000;
         downPressed = true;
         return;
-      case 8:
+      case FIRE:
         keyFlags |= 0x200000;
         okPressed = true;
         break;
@@ -2849,45 +2849,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    */
   public final void keyReleased(int keyCode) {
     switch(keyCode) {
-    case 35:
+    case KEY_POUND:
       keyFlags &= ~8;
       return;
-    case 42:
+    case KEY_STAR:
       keyFlags &= ~0x400;
       return;
-    case 48:
+    case KEY_NUM0:
       keyFlags &= ~0x10000;
       this.useItemPressed = false;
       return;
-    case 49:
+    case KEY_NUM1:
       keyFlags &= ~0x20000;
       return;
-    case 50:
+    case KEY_NUM2:
       keyFlags &= ~0x40000;
       return;
-    case 51:
+    case KEY_NUM3:
       keyFlags &= ~0x80000;
       this.fireKeyPressed = false;
       return;
-    case 52:
+    case KEY_NUM4:
       keyFlags &= ~0x100000;
       leftPressed = false;
       return;
-    case 53:
+    case KEY_NUM5:
       keyFlags &= ~0x200000;
       okPressed = false;
       return;
-    case 54:
+    case KEY_NUM6:
       keyFlags &= ~0x400000;
       rightPressed = false;
       return;
-    case 55:
+    case KEY_NUM7:
       keyFlags &= ~0x800000;
       return;
-    case 56:
+    case KEY_NUM8:
       keyFlags &= ~0x1000000;
       return;
-    case 57:
+    case KEY_NUM9:
       keyFlags &= ~0x2000000;
       this.swordKeyPressed = false;
       return;
@@ -2900,21 +2900,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
 
       switch(gameAction) {
-      case 1:
+      case UP:
         keyFlags &= ~0x40000;
         return;
-      case 2:
+      case LEFT:
         keyFlags &= ~0x100000;
         leftPressed = false;
         return;
-      case 5:
+      case RIGHT:
         keyFlags &= ~0x400000;
         rightPressed = false;
         return;
-      case 6:
+      case DOWN:
         keyFlags &= ~0x1000000;
         return;
-      case 8:
+      case FIRE:
         keyFlags &= ~0x200000;
         okPressed = false;
         break;
