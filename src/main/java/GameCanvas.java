@@ -271,8 +271,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private int resumeState = 0;
 
   static {
-    int[] spanA = {50, 30};
-    int[] spanB = {30, 50};
     gameState = 6;
     frameDelay = 100;
     stateTimer = 0;
@@ -832,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         Thread.yield();
 
         try {
-          if(System.currentTimeMillis() - lastTime >= (long)frameDelay) {
+          if(System.currentTimeMillis() - lastTime >= frameDelay) {
             lastTime = System.currentTimeMillis();
             switch(gameState) {
             case 0:
