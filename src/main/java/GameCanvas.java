@@ -87,13 +87,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private Image[] skillIcons = new Image[8];
   private int[] effectFrame = new int[20];
   private int[] effectFrame2 = new int[20];
-  private boolean bossKilled;
-  private Image[] stepImages = new Image[6];
+  private boolean finalBossKilled;
+  private Image[] playerExplosionImages = new Image[6];
   private Image lifeIcon;
   private Image barBackground;
   private int[] savedValues = new int[20];
   private boolean levelFlag;
-  private int stepFrame = 0;
+  private int playerExplosionFrame = 0;
   private Image menuFontImage;
   private Image arrowImage;
   private boolean paused = false;
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static Player musicPlayer;
   private boolean musicEnabled = GameConfig.musicDefault;
   private boolean playerDead = false;
-  private boolean introWalkActive = true;
+  private boolean playerExplosionActive = true;
   private int[] animFrame1 = new int[20];
   private int[] animFrame2 = new int[20];
   private int[] animFrame3 = new int[20];
@@ -122,9 +122,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private boolean[] stateVisited = new boolean[9];
   private Image[] hitImages = new Image[3];
   private Image[] blastImages = new Image[6];
-  private byte slashCount = 1;
-  private boolean slashActive;
-  private boolean pillarActive;
+  private byte blastCount = 1;
+  private boolean blastActive;
+  private boolean killAllActive;
   /**
    * One pair of offsets per stage: 0-1 for stage 1 through 6-7 for stage 4.
    */
@@ -352,8 +352,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       this.bgScrollOffsets[i] = 0;
     }
 
-    this.pillarActive = false;
-    this.slashActive = false;
+    this.killAllActive = false;
+    this.blastActive = false;
     this.gameThread = null;
     this.random = new Random();
     this.midlet = midlet;
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       this.menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.menuFont);
       if(menuIndex == 0) {
-        this.drawDigits(graphics, this.numberImage, this.slashCount, this.screenWidth / 2 + 6, this.screenHeight / 2 + this.skillIcons[menuIndex].getHeight());
+        this.drawDigits(graphics, this.numberImage, this.blastCount, this.screenWidth / 2 + 6, this.screenHeight / 2 + this.skillIcons[menuIndex].getHeight());
         graphics.drawString(" \u5149\u70c8\u7206:\u53ec\u5524\u5149\u795e", 4, 14, 0);
         graphics.drawString(" \u529b\u91cf\u7ed9\u654c\u4eba\u6700\u5f3a", 4, 30, 0);
         graphics.drawString(" \u5149\u7cfb\u9b54\u6cd5\u653b\u51fb", 4, 46, 0);
@@ -935,8 +935,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     for(int i = 0; i < 6; ++i) {
-                      if(this.stepImages[i] == null) {
-                        this.stepImages[i] = Image.createImage("/mb" + i + ".png");
+                      if(this.playerExplosionImages[i] == null) {
+                        this.playerExplosionImages[i] = Image.createImage("/mb" + i + ".png");
                       }
                     }
 
@@ -1075,14 +1075,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(!playerAlive) {
                   ++deathTimer;
                   // Losing a life revives the player at once with 10 ticks of invulnerability.
-                  // When the last point goes, introWalkActive starts the explosion in drawPlayer,
-                  // but gameOver is set only by a further hit while health is already 0.
+                  // When the last point goes, playerExplosionActive starts the explosion in
+                  // drawPlayer, but gameOver is set only by a further hit while health is at 0.
                   if(playerHealth > 0) {
                     playerAlive = true;
                     deathTimer = 0;
                     invulnTimer = 10;
                     if(--playerHealth <= 0) {
-                      this.introWalkActive = true;
+                      this.playerExplosionActive = true;
                     }
                   } else {
                     gameOver = true;
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     System.gc();
-                    if(this.bossKilled) {
+                    if(this.finalBossKilled) {
                       this.inSubMenu = false;
                       this.setState(9);
                     } else {
@@ -1705,9 +1705,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // use spends one charge.
       if(gameState == 8) {
         if(menuIndex == 0) {
-          if(this.slashCount > 0) {
-            this.slashActive = true;
-            --this.slashCount;
+          if(this.blastCount > 0) {
+            this.blastActive = true;
+            --this.blastCount;
             this.blastX = playerX;
             this.blastY = playerY;
           }
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           }
         } else if(menuIndex == 2) {
           if(this.killAllCount > 0) {
-            this.pillarActive = true;
+            this.killAllActive = true;
             --this.killAllCount;
           }
         } else if(menuIndex == 3) {
@@ -2652,12 +2652,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     score = 0;
-    this.bossKilled = false;
+    this.finalBossKilled = false;
     this.freezeCount = 2;
-    this.slashCount = 1;
+    this.blastCount = 1;
     this.killAllCount = 1;
     this.savedValues[0] = 0;
-    this.introWalkActive = true;
+    this.playerExplosionActive = true;
     this.playerDead = false;
     this.powerCount = 1;
     this.stealthCount = 1;
@@ -2684,8 +2684,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     gameOver = false;
     bossDefeated = false;
     playerAlive = true;
-    this.bossKilled = false;
-    this.slashActive = false;
+    this.finalBossKilled = false;
+    this.blastActive = false;
     this.levelFlag = false;
     deathTimer = 0;
     // Starts horizontally centred for the 38-pixel sprite and three quarters down, which is (101,
@@ -3103,40 +3103,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         return;
       }
-    } else if(!this.playerDead && this.introWalkActive) {
+    } else if(!this.playerDead && this.playerExplosionActive) {
       // explosion when the last health point is lost
-      ++this.stepFrame;
+      ++this.playerExplosionFrame;
       // The explosion advances one image every two repaints over six images, and clearing
-      // introWalkActive ends it. It plays only while playerDead is false.
-      if(this.stepFrame < 3) {
-        graphics.drawImage(this.stepImages[0], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
+      // playerExplosionActive ends it. It plays only while playerDead is false.
+      if(this.playerExplosionFrame < 3) {
+        graphics.drawImage(this.playerExplosionImages[0], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
         return;
       }
 
-      if(this.stepFrame < 5) {
-        graphics.drawImage(this.stepImages[1], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
+      if(this.playerExplosionFrame < 5) {
+        graphics.drawImage(this.playerExplosionImages[1], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
         return;
       }
 
-      if(this.stepFrame < 7) {
-        graphics.drawImage(this.stepImages[2], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
+      if(this.playerExplosionFrame < 7) {
+        graphics.drawImage(this.playerExplosionImages[2], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
         return;
       }
 
-      if(this.stepFrame < 9) {
-        graphics.drawImage(this.stepImages[3], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
+      if(this.playerExplosionFrame < 9) {
+        graphics.drawImage(this.playerExplosionImages[3], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
         return;
       }
 
-      if(this.stepFrame < 11) {
-        graphics.drawImage(this.stepImages[4], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
+      if(this.playerExplosionFrame < 11) {
+        graphics.drawImage(this.playerExplosionImages[4], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
         return;
       }
 
-      if(this.stepFrame < 13) {
-        graphics.drawImage(this.stepImages[5], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
-        this.introWalkActive = false;
-        this.stepFrame = 0;
+      if(this.playerExplosionFrame < 13) {
+        graphics.drawImage(this.playerExplosionImages[5], playerX + 9, playerY + 10, Graphics.HCENTER | Graphics.VCENTER);
+        this.playerExplosionActive = false;
+        this.playerExplosionFrame = 0;
       }
     }
   }
@@ -4059,7 +4059,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 if(this.enemyType[j] == 15) {
-                  this.bossKilled = true;
+                  this.finalBossKilled = true;
                 }
               }
             }
@@ -4344,8 +4344,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private void drawSkillEffects(Graphics graphics) {
     // blastFrame advances once per repaint. Frames 1 to 6 show the six blast images centred 18
-    // pixels right of where the item was used, and the seventh ends slashActive.
-    if(this.slashActive && !gameOver) {
+    // pixels right of where the item was used, and the seventh ends blastActive.
+    if(this.blastActive && !gameOver) {
       ++this.blastFrame;
       if(this.blastFrame < 2) {
         graphics.drawImage(this.blastImages[0], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       } else if(this.blastFrame < 7) {
         graphics.drawImage(this.blastImages[5], this.blastX + 18, this.blastY - this.blastImages[5].getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
       } else {
-        this.slashActive = false;
+        this.blastActive = false;
         this.blastFrame = 0;
       }
     }
@@ -4383,15 +4383,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
   private void applySkillHits() {
     // light blast clears all bullets and damages every enemy
-    if(menuIndex == 0 && gameState == 8 && this.slashCount >= 0 && playerAlive && this.slashActive) {
+    if(menuIndex == 0 && gameState == 8 && this.blastCount >= 0 && playerAlive && this.blastActive) {
       for(int i = 0; i < 50; ++i) {
         if(this.bulletActive[i]) {
           this.bulletActive[i] = false;
         }
       }
 
-      // This runs on every tick while slashActive is set, and only drawSkillEffects clears
-      // slashActive, after six repaints. Active enemies therefore lose 10 points (13 with power)
+      // This runs on every tick while blastActive is set, and only drawSkillEffects clears
+      // blastActive, after six repaints. Active enemies therefore lose 10 points (13 with power)
       // on each of those ticks, and bullets are cleared each time, as long as menuIndex still
       // selects this item.
       for(int i = 0; i < 20; ++i) {
@@ -4416,17 +4416,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if(this.enemyType[i] == 15) {
-              this.bossKilled = true;
+              this.finalBossKilled = true;
             }
           }
         }
       }
     }
 
-    // The kill-all item hits only once, because pillarActive is cleared before its 10 damage is
+    // The kill-all item hits only once, because killAllActive is cleared before its 10 damage is
     // dealt, and power adds nothing to it.
-    if(menuIndex == 2 && gameState == 8 && this.killAllCount >= 0 && playerAlive && this.pillarActive) {
-      this.pillarActive = false;
+    if(menuIndex == 2 && gameState == 8 && this.killAllCount >= 0 && playerAlive && this.killAllActive) {
+      this.killAllActive = false;
 
       for(int i = 0; i < 20; ++i) {
         if(this.enemyActive[i]) {
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if(this.enemyType[i] == 15) {
-              this.bossKilled = true;
+              this.finalBossKilled = true;
             }
           }
         }
@@ -4474,7 +4474,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Types 1 to 6 each add one charge to item 0 to 5 of the item menu. Type 7 refills both
         // bars, 9 the rider bar and 10 the player bar, and type 8 is collected with no effect.
         if(this.itemType[i] == 1) {
-          ++this.slashCount;
+          ++this.blastCount;
         } else if(this.itemType[i] == 2) {
           ++this.freezeCount;
         } else if(this.itemType[i] == 3) {

@@ -162,8 +162,8 @@ public class PlayTest
 
   @Test
   public void job07bEachItemSpendsAChargeAndActs() throws Exception {
-    String[] charges = {"slashCount", "freezeCount", "killAllCount", "speedCount", "powerCount", "beastCount", "holyCount", "stealthCount"};
-    String[] flags = {"slashActive", "freezeActive", "pillarActive", "speedActive", "powerActive", "beastActive", null, "stealthActive"};
+    String[] charges = {"blastCount", "freezeCount", "killAllCount", "speedCount", "powerCount", "beastCount", "holyCount", "stealthCount"};
+    String[] flags = {"blastActive", "freezeActive", "killAllActive", "speedActive", "powerActive", "beastActive", null, "stealthActive"};
     phone.set("speedCount", 1);
     for(int item = 0; item < 8; ++item) {
       phone.clearField();

@@ -137,13 +137,13 @@ public class RulesTest
     clearField();
     shoot(15);
     assertTrue(phone.is("bossDefeated"));
-    assertTrue(phone.is("bossKilled"));
+    assertTrue(phone.is("finalBossKilled"));
     phone.set("powerActive", false);
   }
 
   @Test
   public void eachDropTypeGivesItsItem() {
-    String[] counts = {"slashCount", "freezeCount", "killAllCount", "speedCount", "powerCount", "beastCount"};
+    String[] counts = {"blastCount", "freezeCount", "killAllCount", "speedCount", "powerCount", "beastCount"};
     phone.set("playerX", 100);
     phone.set("playerY", 100);
     for(int type = 1; type <= 10; ++type) {
