@@ -176,9 +176,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private static String rightSoftLabel;
   private static Image titleImage;
   private Image[] enemyImages = new Image[15];
-  private Image effectImage0;
-  private Image effectImage1;
-  private Image effectImage2;
+  private Image fireShotImage;
+  private Image slashImage;
+  private Image beastShotImage;
   private Image[] bulletImages = new Image[5];
   private static boolean playerAlive;
   private static int deathTimer;
@@ -864,16 +864,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                       this.diseffectImage = Image.createImage("/diseffect.png");
                     }
 
-                    if(this.effectImage0 == null) {
-                      this.effectImage0 = Image.createImage("/tshot0.png");
+                    if(this.fireShotImage == null) {
+                      this.fireShotImage = Image.createImage("/tshot0.png");
                     }
 
-                    if(this.effectImage1 == null) {
-                      this.effectImage1 = Image.createImage("/tshot1.png");
+                    if(this.slashImage == null) {
+                      this.slashImage = Image.createImage("/tshot1.png");
                     }
 
-                    if(this.effectImage2 == null) {
-                      this.effectImage2 = Image.createImage("/tshot2.png");
+                    if(this.beastShotImage == null) {
+                      this.beastShotImage = Image.createImage("/tshot2.png");
                     }
 
                     for(int i = 0; i < 5; ++i) {
@@ -3148,16 +3148,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 0:
           // The fire shot has three frames of eight repaints each, looping for as long as the shot
           // lives.
-          graphics.setClip(this.effectX[i], this.effectY[i], this.effectImage0.getWidth() / 3, this.effectImage0.getHeight());
+          graphics.setClip(this.effectX[i], this.effectY[i], this.fireShotImage.getWidth() / 3, this.fireShotImage.getHeight());
           ++this.effectFrame[i];
           if(this.effectFrame[i] < 9) {
-            graphics.drawImage(this.effectImage0, this.effectX[i], this.effectY[i], 0);
+            graphics.drawImage(this.fireShotImage, this.effectX[i], this.effectY[i], 0);
           } else if(this.effectFrame[i] < 17) {
-            graphics.drawImage(this.effectImage0, this.effectX[i] - this.effectImage0.getWidth() / 3, this.effectY[i], 0);
+            graphics.drawImage(this.fireShotImage, this.effectX[i] - this.fireShotImage.getWidth() / 3, this.effectY[i], 0);
           } else if(this.effectFrame[i] < 25) {
-            graphics.drawImage(this.effectImage0, this.effectX[i] - (this.effectImage0.getWidth() / 3 << 1), this.effectY[i], 0);
+            graphics.drawImage(this.fireShotImage, this.effectX[i] - (this.fireShotImage.getWidth() / 3 << 1), this.effectY[i], 0);
           } else {
-            graphics.drawImage(this.effectImage0, this.effectX[i], this.effectY[i], 0);
+            graphics.drawImage(this.fireShotImage, this.effectX[i], this.effectY[i], 0);
             this.effectFrame[i] = 0;
           }
 
@@ -3165,12 +3165,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           break;
         case 1:
           // The slash shows two frames and ends on the fifth repaint.
-          graphics.setClip(this.effectX[i], this.effectY[i], this.effectImage1.getWidth() / 2, this.effectImage1.getHeight());
+          graphics.setClip(this.effectX[i], this.effectY[i], this.slashImage.getWidth() / 2, this.slashImage.getHeight());
           ++this.effectFrame[i];
           if(this.effectFrame[i] < 3) {
-            graphics.drawImage(this.effectImage1, this.effectX[i], this.effectY[i], 0);
+            graphics.drawImage(this.slashImage, this.effectX[i], this.effectY[i], 0);
           } else if(this.effectFrame[i] < 5) {
-            graphics.drawImage(this.effectImage1, this.effectX[i] - this.effectImage1.getWidth() / 2, this.effectY[i], 0);
+            graphics.drawImage(this.slashImage, this.effectX[i] - this.slashImage.getWidth() / 2, this.effectY[i], 0);
           } else {
             effectActive[i] = false;
             this.effectFrame[i] = 0;
@@ -3179,7 +3179,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
           break;
         case 2:
-          graphics.drawImage(this.effectImage2, this.effectX[i], this.effectY[i], 0);
+          graphics.drawImage(this.beastShotImage, this.effectX[i], this.effectY[i], 0);
           break;
         default:
           break;
