@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   private int[] animFrame12 = new int[20];
   private int[] animFrame13 = new int[20];
   private boolean[] stateVisited = new boolean[9];
-  private Image[] hitImages = new Image[3];
+  private Image[] enemyExplosionImages = new Image[3];
   private Image[] blastImages = new Image[6];
   private byte blastCount = 1;
   private boolean blastActive;
@@ -951,8 +951,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
 
                     for(int i = 0; i < 3; ++i) {
-                      if(this.hitImages[i] == null) {
-                        this.hitImages[i] = Image.createImage("/eb" + i + ".png");
+                      if(this.enemyExplosionImages[i] == null) {
+                        this.enemyExplosionImages[i] = Image.createImage("/eb" + i + ".png");
                       }
                     }
 
@@ -3429,11 +3429,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           // explosion of a destroyed enemy
           ++this.enemyFrame[i];
           if(this.enemyFrame[i] < 5) {
-            graphics.drawImage(this.hitImages[0], this.enemyX[i], this.enemyY[i], 0);
+            graphics.drawImage(this.enemyExplosionImages[0], this.enemyX[i], this.enemyY[i], 0);
           } else if(this.enemyFrame[i] < 9) {
-            graphics.drawImage(this.hitImages[1], this.enemyX[i], this.enemyY[i], 0);
+            graphics.drawImage(this.enemyExplosionImages[1], this.enemyX[i], this.enemyY[i], 0);
           } else if(this.enemyFrame[i] < 13) {
-            graphics.drawImage(this.hitImages[2], this.enemyX[i], this.enemyY[i], 0);
+            graphics.drawImage(this.enemyExplosionImages[2], this.enemyX[i], this.enemyY[i], 0);
             this.enemyFrame[i] = 0;
           }
         }

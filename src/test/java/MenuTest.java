@@ -32,7 +32,7 @@ public class MenuTest
     for(String name : new String[]{"logoImage", "demoImage", "numberImage", "playerImage", "frameImage", "beastImage"}) {
       assertNotNull(name, phone.get(name));
     }
-    for(String name : new String[]{"bulletImages", "itemImages", "skillIcons", "playerExplosionImages", "blastImages", "hitImages"}) {
+    for(String name : new String[]{"bulletImages", "itemImages", "skillIcons", "playerExplosionImages", "blastImages", "enemyExplosionImages"}) {
       for(Object image : (Object[])phone.get(name)) {
         assertNotNull(name, image);
       }
